@@ -149,7 +149,8 @@ public final class Quotes extends MIDlet
             return null;
 
         String data = null;
-        HttpConnection client = (HttpConnection) Connector.open(decode("")
+        HttpConnection client = (HttpConnection) Connector.open(
+                getAppProperty("Quotes-URL")
                 + symbol + decode(""));
         client.setRequestProperty(decode(""), decode(""));
 
@@ -196,7 +197,7 @@ public final class Quotes extends MIDlet
         int last = 0;
         int i = 0;
 
-        while((index = data.indexOf("", index + 1)) != -1) {
+        while((index = data.indexOf(",", index + 1)) != -1) {
             fields[i] = data.substring(last, index);
             last = index;
             i++;
@@ -213,12 +214,12 @@ public final class Quotes extends MIDlet
         StringBuffer buffer = new StringBuffer();
         buffer.append(decode("")).
                 append(fields[0]).append('\n');
-        int start = fields[1].indexOf("");
+        int start = fields[1].indexOf("-");
         buffer.append(decode("")).append(fields[1].
                 substring(0, start).trim());
         buffer.append('\n');
-        start = fields[1].indexOf(decode(""));
-        int end = fields[1].indexOf(decode(""));
+        start = fields[1].indexOf(decode("\031})"));
+        int end = fields[1].indexOf(decode("\0310uU"));
         buffer.append(decode("")).append(fields[1].
                 substring(start + 3, end).trim());
         buffer.append('\n');
@@ -240,7 +241,7 @@ public final class Quotes extends MIDlet
         int end = bytes.length;
         int i = 0;
 
-        do {
+        while(i < end) {
             char bChar = bytes[i];
             char eChar;
 
@@ -269,7 +270,7 @@ public final class Quotes extends MIDlet
             bChar = (char) (bChar ^ eChar);
             bytes[i] = bChar;
             i++;
-        } while(i < end);
+        }
 
         return new String(bytes);
     }
