@@ -33,7 +33,7 @@ public class QuoteService {
                 for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                 }
                 int query = target.indexOf('?');
-                String symbol = query < 0 ? "" : target.substring(target.lastIndexOf('=') + 1);
+                String symbol = query < 0 ? "" : target.substring(Math.max(query, target.lastIndexOf('=')) + 1);
                 String[] q = quotes.get(symbol);
                 String answer;
                 if (q == null) {
@@ -44,7 +44,7 @@ public class QuoteService {
                             symbol, q[1], q[2], last - close, (last - close) / close * 100, q[4], q[5]);
                 }
                 OutputStream out = client.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + answer.length()
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + answer.length()
                         + "\r\nConnection: close\r\n\r\n" + answer).getBytes("US-ASCII"));
             } catch (Exception e) {
                 e.printStackTrace();
