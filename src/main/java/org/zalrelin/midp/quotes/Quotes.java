@@ -155,8 +155,9 @@ public final class Quotes extends MIDlet
         client.setRequestProperty(decode(""), decode(""));
 
         // Store all of the downloaded content in a local buffer.
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(client.openInputStream());
+            in = new DataInputStream(client.openInputStream());
             int size = (int) client.getLength();
 
             if(size == -1) {
@@ -181,10 +182,11 @@ public final class Quotes extends MIDlet
                 }
                 data = new String(buffer.toByteArray());
             }
-            in.close();
-        } catch(Throwable _ex) {
-        } // Close connection.
-        client.close();
+        } finally { // Close the stream and the connection.
+            if(in != null)
+                in.close();
+            client.close();
+        }
         System.gc();
         return data;
     }

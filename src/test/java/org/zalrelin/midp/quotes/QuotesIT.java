@@ -30,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 public class QuotesIT {
     private static final String LINE = "\"IBM\",\"4:00pm - <b>45.23</b>\",+0.50,+1.12%,45.00,1234567";
@@ -158,10 +159,17 @@ public class QuotesIT {
 
     @Test
     public void unreachableServiceLeavesFormEmpty() throws Exception {
+        // MicroEmulator logs what a MIDlet's thread throws.
+        Vector<Throwable> thrown = new Vector<>();
+        Logger.addAppender(event -> {
+            if (event.getThrowable() != null)
+                thrown.add(event.getThrowable());
+        });
         stopService();
         ((TextBox) field("inputBox")).setString("IBM");
         assertEquals(0, ((Form) act("submitCommand")).size());
         assertTrue(offersReturnAndFetch());
+        assertEquals("[]", thrown.toString());
     }
 
     @Test
