@@ -239,42 +239,40 @@ public final class Quotes extends MIDlet
 
     // Decodes an obfuscated string literal with a repeating XOR key.
     private static String decode(String encoded) {
-        char bytes[] = encoded.toCharArray();
-        int end = bytes.length;
+        char chars[] = encoded.toCharArray();
+        int end = chars.length;
         int i = 0;
 
         while(i < end) {
-            char bChar = bytes[i];
-            char eChar;
+            char key;
 
             switch(i % 5) {
             case 0:
-                eChar = '%';
+                key = '%';
                 break;
 
             case 1:
-                eChar = '\037';
+                key = '\037';
                 break;
 
             case 2:
-                eChar = '\027';
+                key = '\027';
                 break;
 
             case 3:
-                eChar = 'k';
+                key = 'k';
                 break;
 
             default:
-                eChar = '|';
+                key = '|';
                 break;
             }
 
-            bChar = (char) (bChar ^ eChar);
-            bytes[i] = bChar;
+            chars[i] = (char) (chars[i] ^ key);
             i++;
         }
 
-        return new String(bytes);
+        return new String(chars);
     }
 
     public static int state;
