@@ -118,7 +118,9 @@ public final class Quotes extends MIDlet
             worker = new Thread(this);
             worker.start();
             return;
-        } // Go back to the previous stock symbol if cancelling.
+        }
+
+        // Go back to the previous stock symbol if cancelling.
         if(command == cancelCommand) {
             Display.getDisplay(this).setCurrent(quoteForm);
             inputBox.setString(symbol);
